@@ -96,7 +96,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Bundle data_to_send = new Bundle();
-                data_to_send.putString("deviceId", String.valueOf(device_id));
+                data_to_send.putString(SendDeviceCommand.EXTRA_DEVICE_ID, String.valueOf(device_id));
                 fragmentTransaction = getFragmentManager().beginTransaction();
                 sendDeviceCommand = new SendDeviceCommand();
                 sendDeviceCommand.setArguments(data_to_send);
@@ -271,7 +271,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
                         long totalStopDur = 0;
                         for (Stops stop : response.body()) {
                             if (stop != null) {
-                                totalStopDur = stop.getDuration();
+                                totalStopDur += stop.getDuration();
                             }
                         }
                         totalStopDuration = totalStopDur;

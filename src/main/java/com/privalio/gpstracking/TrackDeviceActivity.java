@@ -156,6 +156,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             }
         });
 
+        //Device name opens the device details
+        findViewById(R.id.device_name).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(), DevicesInfoActivity.class);
+                intent.putExtra("deviceId", String.valueOf(device_id));
+                startActivity(intent);
+            }
+        });
+
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView1);
         if (mapFragment != null) {
             mapFragment.getMapAsync(this);

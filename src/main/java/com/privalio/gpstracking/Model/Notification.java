@@ -1,0 +1,4 @@
+package com.privalio.gpstracking.Model;
+
+public class Notification {
+}

@@ -1,0 +1,4 @@
+package com.privalio.gpstracking.Utils;
+
+public class GerarIcone {
+}
