@@ -3,6 +3,7 @@ package com.privalio.gpstracking;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +28,10 @@ public class ReportActivity extends AppCompatActivity {
     private ListView listView;
     private ProgressDialog progress;
 
+    protected int reportTitle() {
+        return R.string.title_trip_report;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +41,7 @@ public class ReportActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        setTitle(R.string.title_trip_report);
+        setTitle(reportTitle());
 
         listView = findViewById(R.id.listView);
 
@@ -53,25 +58,7 @@ public class ReportActivity extends AppCompatActivity {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                service.getTrip(Long.parseLong(deviceId), start, end).enqueue(new WebServiceCallback<List<Trip>>(ReportActivity.this) {
-                    @Override
-                    public void onSuccess(Response<List<Trip>> response) {
-                        progress.dismiss();
-                        ArrayList<Trip> list = new ArrayList<>();
-                        if (response.body() != null) {
-                            list.addAll(response.body());
-                        }
-                        // Set here so the empty text is not shown while loading.
-                        listView.setEmptyView(findViewById(R.id.empty));
-                        listView.setAdapter(new ReportAdapter(ReportActivity.this, list));
-                    }
-
-                    @Override
-                    public void onFailure(Call<List<Trip>> call, Throwable t) {
-                        progress.dismiss();
-                        super.onFailure(call, t);
-                    }
-                });
+                load(service, Long.parseLong(deviceId), start, end);
             }
 
             @Override
@@ -80,6 +67,49 @@ public class ReportActivity extends AppCompatActivity {
                 return false;
             }
         });
+    }
+
+    /**
+     * Asks the server for the trips in the period and shows them. StopReport asks for stops.
+     */
+    protected void load(WebService service, long deviceId, String start, String end) {
+        service.getTrip(deviceId, start, end).enqueue(new ReportCallback<Trip>() {
+            @Override
+            public void onSuccess(Response<List<Trip>> response) {
+                show(new ReportAdapter(ReportActivity.this, rows(response)));
+            }
+        });
+    }
+
+    void show(BaseAdapter adapter) {
+        progress.dismiss();
+        // Set here so the empty text is not shown while loading.
+        listView.setEmptyView(findViewById(R.id.empty));
+        listView.setAdapter(adapter);
+    }
+
+    static <T> ArrayList<T> rows(Response<List<T>> response) {
+        ArrayList<T> list = new ArrayList<>();
+        if (response.body() != null) {
+            list.addAll(response.body());
+        }
+        return list;
+    }
+
+    /**
+     * Closes the loading dialog when the request fails, then shows the failure as usual.
+     */
+    abstract class ReportCallback<T> extends WebServiceCallback<List<T>> {
+
+        ReportCallback() {
+            super(ReportActivity.this);
+        }
+
+        @Override
+        public void onFailure(Call<List<T>> call, Throwable t) {
+            progress.dismiss();
+            super.onFailure(call, t);
+        }
     }
 
     @Override

@@ -1,93 +1,30 @@
 package com.privalio.gpstracking;
 
-import android.app.ProgressDialog;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
 import com.privalio.gpstracking.APIService.WebService;
-import com.privalio.gpstracking.APIService.WebServiceCallback;
 import com.privalio.gpstracking.Adapter.StopReportAdapter;
 import com.privalio.gpstracking.Model.Report.Stops;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-
-import retrofit2.Call;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
-public class StopReport extends AppCompatActivity {
-
-    private ListView listView;
-    private ProgressDialog progress;
+/**
+ * The stop report: the trip report's screen, listing the stops of the period.
+ */
+public class StopReport extends ReportActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_stop_report);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        setTitle(R.string.title_stop_report);
-
-        listView = findViewById(R.id.listView);
-
-        final String deviceId = getIntent().getStringExtra("deviceId");
-        final String start = getIntent().getStringExtra("start");
-        final String end = getIntent().getStringExtra("end");
-
-        progress = new ProgressDialog(this);
-        progress.setMessage(getString(R.string.app_loading));
-        progress.setCancelable(true);
-        progress.show();
-
-        MainApplication application = (MainApplication) getApplication();
-        application.getServiceAsync(new MainApplication.GetServiceCallback() {
-            @Override
-            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                service.getStops(Long.parseLong(deviceId), start, end).enqueue(new WebServiceCallback<List<Stops>>(StopReport.this) {
-                    @Override
-                    public void onSuccess(Response<List<Stops>> response) {
-                        progress.dismiss();
-                        ArrayList<Stops> list = new ArrayList<>();
-                        if (response.body() != null) {
-                            list.addAll(response.body());
-                        }
-                        // Set here so the empty text is not shown while loading.
-                        listView.setEmptyView(findViewById(R.id.empty));
-                        listView.setAdapter(new StopReportAdapter(StopReport.this, list));
-                    }
-
-                    @Override
-                    public void onFailure(Call<List<Stops>> call, Throwable t) {
-                        progress.dismiss();
-                        super.onFailure(call, t);
-                    }
-                });
-            }
-
-            @Override
-            public boolean onFailure() {
-                progress.dismiss();
-                return false;
-            }
-        });
+    protected int reportTitle() {
+        return R.string.title_stop_report;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected void load(WebService service, long deviceId, String start, String end) {
+        service.getStops(deviceId, start, end).enqueue(new ReportCallback<Stops>() {
+            @Override
+            public void onSuccess(Response<List<Stops>> response) {
+                show(new StopReportAdapter(StopReport.this, rows(response)));
+            }
+        });
     }
 }

@@ -221,18 +221,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         // The device comes in as the string extra "deviceId". Long.parseLong throws
         // NumberFormatException if the extra is missing or not numeric.
         device_id = Long.parseLong(getIntent().getStringExtra("deviceId"));
-        timer = new Timer();
         //Update Device Position
         fetchInfo();
-        // Polling runs on the timer's background thread with no initial delay and a 10,000 ms (10
-        // s) period, on top of the direct fetchInfo() call above. fetchInfo() only starts
-        // asynchronous requests.
-        timer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                fetchInfo();
-            }
-        }, 0, 10000);
     }
 
     /**
@@ -570,6 +560,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     @Override
     protected void onResume() {
         super.onResume();
+        // Polling runs on the timer's background thread with no initial delay and a 10,000 ms (10
+        // s) period, on top of the direct fetchInfo() call in onCreate. fetchInfo() only starts
+        // asynchronous requests. onPause cancels the timer, so each resume starts a new one.
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                fetchInfo();
+            }
+        }, 0, 10000);
     }
 
     @Override

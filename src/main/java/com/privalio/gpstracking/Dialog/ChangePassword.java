@@ -171,7 +171,7 @@ public class ChangePassword extends DialogFragment {
                     httpClient.newCall(updatePassword).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show());
                         }
 
                         @Override
@@ -196,7 +196,7 @@ public class ChangePassword extends DialogFragment {
                                 startActivity(new Intent(getActivity(), LoginActivity.class));
 
                             } else {
-                                Toast.makeText(getActivity(), "Senha nao Atualizada", Toast.LENGTH_SHORT).show();
+                                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "Senha nao Atualizada", Toast.LENGTH_SHORT).show());
                             }
                         }
                     });

@@ -257,7 +257,7 @@ public class ReportConfigure extends DialogFragment {
                 String mDate = hourOfDay + ":" + minute;
                 ReportConfigure.this.startTime.setText(mDate);
                 pickStartTime = ReportConfigure.start + " " + hourOfDay + ":" + minute + ":00";
-                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                 outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String startTo = null;
@@ -313,7 +313,7 @@ public class ReportConfigure extends DialogFragment {
                 ReportConfigure.this.endTime.setText(mDate);
                 pickEndTime = ReportConfigure.end + " " + hourOfDay + ":" + minute + ":00";
 
-                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                 outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String endT = null;
