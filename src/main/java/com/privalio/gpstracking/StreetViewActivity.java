@@ -1,27 +1,20 @@
 package com.privalio.gpstracking;
 
 import android.net.Uri;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
-public class StreetViewActivity extends AppCompatActivity {
+/**
+ * Google Street View at the point given by the string extras "latitude" and "longitude", shown in
+ * the web page screen.
+ */
+public class StreetViewActivity extends WebViewActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_street_view);
+    protected int pageTitle() {
+        return R.string.title_street_view;
+    }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        setTitle(R.string.title_street_view);
-
+    @Override
+    protected String pageUrl() {
         String latitude = getIntent().getStringExtra("latitude");
         String longitude = getIntent().getStringExtra("longitude");
 
@@ -34,19 +27,6 @@ public class StreetViewActivity extends AppCompatActivity {
                 .appendQueryParameter("api", "1")
                 .appendQueryParameter("map_action", "pano")
                 .appendQueryParameter("viewpoint", latitude + "," + longitude);
-
-        WebView webView = findViewById(R.id.webView);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(builder.build().toString());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return builder.build().toString();
     }
 }

@@ -270,7 +270,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         dialogView = inflater.inflate(R.layout.view_settings, null);
 
         ImageSpan imageColor = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd);
-        traffic.setBackgroundDrawable(imageColor.getDrawable());
+        mapLayer.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imageColor.getDrawable());
