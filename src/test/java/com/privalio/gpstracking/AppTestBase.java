@@ -1,5 +1,6 @@
 package com.privalio.gpstracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,12 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubserver.StubTrackingServer;
 
 /**
@@ -78,7 +87,7 @@ public abstract class AppTestBase {
     void signIn() {
         app.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
-            public void onServiceReady(okhttp3.OkHttpClient client, retrofit2.Retrofit retrofit,
+            public void onServiceReady(OkHttpClient client, retrofit2.Retrofit retrofit,
                                        com.privalio.gpstracking.APIService.WebService service) {
             }
 
@@ -88,6 +97,17 @@ public abstract class AppTestBase {
             }
         });
         await("sign-in", () -> app.getUser_2() != null);
+    }
+
+    /** Makes the seed user read-only on the server, with a PUT as the app's own user updates send. */
+    void makeUserReadOnly() throws Exception {
+        ObjectNode user = (ObjectNode) server.user(1);
+        user.put("readonly", true);
+        Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(server.url() + "/api/users/1").header("Authorization", Credentials.basic(EMAIL, PASSWORD))
+                .put(RequestBody.create(user.toString(), MediaType.parse("application/json"))).build()).execute();
+        assertEquals(200, response.code());
+        response.close();
     }
 
     <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {

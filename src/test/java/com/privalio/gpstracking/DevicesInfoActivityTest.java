@@ -92,11 +92,7 @@ public class DevicesInfoActivityTest extends AppTestBase {
 
     @Test
     public void readOnlyUserHasNoSendCommandButton() throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(server.url() + "/api/users/1").header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .put(okhttp3.RequestBody.create(server.user(1).toString().replace("\"readonly\":false", "\"readonly\":true"),
-                        okhttp3.MediaType.parse("application/json"))).build()).execute();
-        response.close();
+        makeUserReadOnly();
         open("2", "");
         assertEquals("Offline", text(R.id.txtDeviceStatus));
         assertEquals(View.GONE, activity.findViewById(R.id.send_command).getVisibility());

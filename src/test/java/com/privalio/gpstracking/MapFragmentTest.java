@@ -214,20 +214,10 @@ public class MapFragmentTest extends AppTestBase {
 
     @Test
     public void readOnlyUserHasNoPasswordChange() throws Exception {
-        com.fasterxml.jackson.databind.node.ObjectNode user = (com.fasterxml.jackson.databind.node.ObjectNode) server.user(1);
-        user.put("readonly", true);
-        putUser(user.toString());
+        makeUserReadOnly();
         openMap();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.change_password).isVisible());
-    }
-
-    private void putUser(String json) throws Exception {
-        okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url(server.url() + "/api/users/1").header("Authorization", okhttp3.Credentials.basic(EMAIL, PASSWORD))
-                .put(okhttp3.RequestBody.create(json, okhttp3.MediaType.parse("application/json"))).build()).execute();
-        assertEquals(200, response.code());
-        response.close();
     }
 
     @Test
