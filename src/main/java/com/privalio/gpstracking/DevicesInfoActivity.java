@@ -157,7 +157,6 @@ public class DevicesInfoActivity extends AppCompatActivity {
                                 // The device is stored after displayInfo, but before the position
                                 // response that reads it arrives.
                                 devices.put(device.getId(), device);
-                                setTitle(device.getName());
                                 // The loading dialog closes on the first non-null device, whether
                                 // or not that device is the one shown.
                                 progress.dismiss();
@@ -231,6 +230,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             deviceStatus.setText(deviceCurrentStatusg);
             ((TextView) findViewById(R.id.txtSimNumber)).setText(deviceNumber);
             ((TextView) findViewById(R.id.txtLastUpdate)).setText(df.format(lastUpdate));
+            setTitle(device.getName());
 
         }
 

@@ -82,7 +82,6 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     void show(BaseAdapter adapter) {
-        progress.dismiss();
         // Set here so the empty text is not shown while loading.
         listView.setEmptyView(findViewById(R.id.empty));
         listView.setAdapter(adapter);
@@ -97,12 +96,18 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the loading dialog when the request fails, then shows the failure as usual.
+     * Closes the loading dialog on any answer or when the request fails, then goes on as usual.
      */
     abstract class ReportCallback<T> extends WebServiceCallback<List<T>> {
 
         ReportCallback() {
             super(ReportActivity.this);
+        }
+
+        @Override
+        public void onResponse(Call<List<T>> call, Response<List<T>> response) {
+            progress.dismiss();
+            super.onResponse(call, response);
         }
 
         @Override

@@ -398,7 +398,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // Picks the drawable named "marker_<category>_<static|online|offline>". The
                     // first matching branch wins, so an online device under 3 km/h is always
                     // static, whatever the age of its fix. getIdentifier returns 0 when no
-                    // drawable has that name.
+                    // drawable has that name; then the arrow of the status is used, as on the map.
                     if (Objects.equals(devices.get(deviceID).getStatus(), "online") && speed < 3) {
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "static", "drawable", getPackageName());
                     } else if (Objects.equals(devices.get(deviceID).getStatus(), "online") && min > 1) {
@@ -409,6 +409,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "static", "drawable", getPackageName());
                     } else {
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "offline", "drawable", getPackageName());
+                    }
+                    if (res == 0) {
+                        res = getResources().getIdentifier("marker_arrow_" + devices.get(deviceID).getStatus(), "drawable", getPackageName());
                     }
                     // Marker icons are scaled to 90x90 px without filtering. If the drawable is
                     // not a bitmap, no bitmap is produced.

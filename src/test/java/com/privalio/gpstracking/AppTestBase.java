@@ -61,6 +61,12 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+        // Calls still in flight fail now and show their toasts here, not in the next test's set-up.
+        OkHttpClient client = field(app, "client");
+        if (client != null) {
+            await("calls in flight", () -> client.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     SharedPreferences prefs() {

@@ -61,6 +61,7 @@ public class DevicesInfoActivityTest extends AppTestBase {
     @Test
     public void showsTheDeviceItsPositionAndStopTimeAndOpensTheCommandDialog() {
         open("1", "hours,motion");
+        assertEquals("Carro Azul", activity.getTitle().toString());
         assertEquals("GT06", text(R.id.txtDeviceModel));
         assertEquals("Online", text(R.id.txtDeviceStatus));
         assertEquals(activity.getColor(R.color.green), ((TextView) activity.findViewById(R.id.txtDeviceStatus)).getCurrentTextColor());

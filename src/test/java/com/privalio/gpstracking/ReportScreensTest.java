@@ -1,7 +1,9 @@
 package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -51,5 +54,12 @@ public class ReportScreensTest extends AppTestBase {
         assertEquals(app.getString(R.string.address), text(1, R.id.txtAddress));
         assertEquals(app.getString(R.string.duration) + ": 0hr 10Min", text(1, R.id.txtDistance));
         assertEquals("02:00 AM", text(1, R.id.txtStartTime));
+    }
+
+    @Test
+    public void aRefusedReportShowsTheErrorAndClosesTheLoadingDialog() {
+        ReportActivity activity = start(ReportActivity.class, intent(ReportActivity.class, "deviceId", "1", "start", "ontem", "end", today(24)));
+        await("error", () -> "Erro do servidor: 400".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((ProgressDialog) field(activity, "progress")).isShowing());
     }
 }

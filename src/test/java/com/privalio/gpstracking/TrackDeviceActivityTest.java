@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,6 +84,15 @@ public class TrackDeviceActivityTest extends AppTestBase {
 
         assertTrue("marker follows the polled position", polledTo(-23.4));
         assertTrue(text(R.id.status).startsWith("Parado "));
+    }
+
+    @Test
+    public void aCategoryWithoutIconsShowsTheArrowOfItsStatus() {
+        track("3");
+        assertEquals("Van Cinza", text(R.id.device_name));
+        Bitmap arrow = ((BitmapDrawable) activity.getDrawable(R.drawable.marker_arrow_unknown)).getBitmap();
+        Bitmap icon = field(field(marker(), "icon"), "bitmap");
+        assertTrue(icon.sameAs(Bitmap.createScaledBitmap(arrow, 90, 90, false)));
     }
 
     @Test
