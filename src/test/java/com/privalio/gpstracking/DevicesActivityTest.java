@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privalio.gpstracking.Adapter.DeviceListViewAdapter;
@@ -125,6 +127,22 @@ public class DevicesActivityTest extends AppTestBase {
         assertEquals("Rua Nova, 9", text(row("Moto Verde"), R.id.viewAddress));
     }
 
+    @Test
+    public void aSearchBeforeTheFirstAnswerAndARebuiltViewKeepTheRows() {
+        synchronized (server) {
+            activity = start(DevicesActivity.class, intent(DevicesActivity.class));
+            search("Verde");
+        }
+        list = activity.findViewById(R.id.listView);
+        await("rows", () -> list.getAdapter() != null && list.getChildCount() == 3);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        list = activity.findViewById(R.id.listView);
+        await("rows of the new view", () -> list.getAdapter() != null && list.getChildCount() == 3);
+    }
+
     private static Device device(String name, String status, double knots, long ageMillis) {
         Device device = new Device();
         device.setName(name);
@@ -155,9 +173,11 @@ public class DevicesActivityTest extends AppTestBase {
     public void statusFollowsStatusSpeedAndFixAge() {
         List<String> texts = statuses(device("a", "online", 1, 90 * SEC), device("b", "online", 10, 0),
                 device("c", "online", 10, 3 * MIN), device("d", "unknown", 10, 25 * HOUR + MIN + SEC),
-                device("e", "offline", 0, 2 * HOUR));
+                device("e", "offline", 0, 2 * HOUR), device("f", "online", 10, 90 * SEC),
+                device("g", "online", 10, 2 * HOUR));
         String[] expected = {"Parado 1min 3\\dsec ", "Em movimento 18.5 KM/H", "Parado 3min \\dsec ",
-                "Desconhecido 1dias 1hr 1min \\dsec ", "Offline 2hr 0min \\dsec "};
+                "Desconhecido 1dias 1hr 1min \\dsec ", "Offline 2hr 0min \\dsec ", "Parado 1min 3\\dsec ",
+                "Parado 2hr 0min \\dsec "};
         for (int i = 0; i < expected.length; i++) {
             assertTrue(texts.get(i), texts.get(i).matches(expected[i]));
         }

@@ -154,6 +154,7 @@ public class MapFragmentTest extends AppTestBase {
         assertNull(click(R.id.street_view));
         assertEquals(activity.getString(R.string.please_select_device), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
+        assertNull(click(R.id.direction));
 
         click(R.id.layer_traffic);
         assertTrue(field(map(), "trafficEnabled"));
@@ -221,7 +222,7 @@ public class MapFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void logoutForgetsTheSessionAndOpensTheSignIn() {
+    public void logoutForgetsTheSessionAndOpensTheSignIn() throws Exception {
         openMap();
         prefs().edit().putBoolean("authenticated", true).commit();
         Intent login = menu(R.id.action_logout);
@@ -230,6 +231,18 @@ public class MapFragmentTest extends AppTestBase {
         assertNull(prefs().getString("password", null));
         assertNull(app.getUser_2());
         assertTrue(activity.isFinishing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no retry offered", dialogText());
+    }
+
+    @Test
+    public void logoutBeforeTheSocketOpens() {
+        signIn();
+        synchronized (server) {
+            activity = start(MainActivity.class, intent(MainActivity.class));
+            assertEquals(LoginActivity.class.getName(), menu(R.id.action_logout).getComponent().getClassName());
+        }
     }
 
     @Test

@@ -89,10 +89,11 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         String StatusText;
 
         // Branch order matters. Any online device under 3 km/h counts as stationary whatever its
-        // age. Only faster online devices are then judged by minutes since the fix.
+        // age. Faster online devices are stationary once their fix is a minute old or more, and
+        // moving before that.
         if (Objects.equals(model.getStatus(), "online") && speed < 3) {
             StatusText = context.getResources().getString(R.string.static_txt) + " " + time;
-        } else if (Objects.equals(model.getStatus(), "online") && mins > 1) {
+        } else if (Objects.equals(model.getStatus(), "online") && (days > 0 || hours > 0 || mins >= 1)) {
             StatusText = context.getResources().getString(R.string.static_txt) + " " + time;
         } else if (Objects.equals(model.getStatus(), "online") && mins < 1) {
             StatusText = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";

@@ -149,8 +149,11 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Filtering runs on every keystroke. An empty or null query is passed as "".
-                if (TextUtils.isEmpty(s)) {
+                // Filtering runs on every keystroke, once the first positions response has made the
+                // adapter. An empty or null query is passed as "".
+                if (adapter == null) {
+                    return true;
+                } else if (TextUtils.isEmpty(s)) {
                     adapter.filter("");
 
                 } else {
@@ -171,6 +174,10 @@ public class DevicesFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         listView.setLayoutManager(llm);
         listView.setFocusable(false);
+        // A view made again, e.g. on return from the back stack, shows the list already loaded.
+        if (adapter != null) {
+            setDataToRecyclerView();
+        }
 
         return view;
     }
@@ -235,8 +242,8 @@ public class DevicesFragment extends Fragment {
                                 Date fixTime = position.getFixTime();
                                 // Splits the age of the fix into dias, horas and minutos. Example:
                                 // 7,530,000 ms is 0 dias, 2 horas, 5 minutos. minutos counts only
-                                // minutes within the current hour, so a fix 1h 0m old gives
-                                // minutos 0.
+                                // minutes within the current hour, so the icon test below also
+                                // reads dias and horas.
                                 long diff = currentTime.getTime() - fixTime.getTime();
                                 int dias = (int) (diff / (1000 * 60 * 60 * 24));
                                 long segundos = diff - (dias*24L*60*60*1000);
@@ -251,14 +258,14 @@ public class DevicesFragment extends Fragment {
                                     Resources resources = getResources();
 
                                     // Order decides the icon. Online and below 3 km/h gives
-                                    // _static. Online with minutos over 1 also gives _static, and
-                                    // online with minutos 0 gives _online. "unknown" gives
-                                    // _static. Anything else, including online with minutos
-                                    // exactly 1, gives _offline. requireNonNull throws if the
-                                    // position's device id is not in devices.
+                                    // _static. Online with a fix a minute old or more also gives
+                                    // _static, and online with a newer fix gives _online.
+                                    // "unknown" gives _static. Anything else gives _offline.
+                                    // requireNonNull throws if the position's device id is not in
+                                    // devices.
                                     if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && speed < 3) {
                                         devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && minutos > 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && (dias > 0 || horas > 0 || minutos >= 1)) {
                                             devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                     } else if(Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && minutos < 1) {
                                         devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_online", "drawable", getContext().getPackageName()));
@@ -286,8 +293,9 @@ public class DevicesFragment extends Fragment {
                             }
                         } deviceList.clear();
                         deviceList.addAll(arrayList.values());
-                        // The adapter and touch listener are created once, on the first positions
-                        // response. Later responses only refill deviceList.
+                        // The adapter and touch listener are created on the first positions
+                        // response, and again for each new view. Later responses only refill
+                        // deviceList.
                         if (adapter == null) {
                             setDataToRecyclerView();
                         }

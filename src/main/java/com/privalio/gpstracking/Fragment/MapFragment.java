@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -270,7 +271,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         dialogView = inflater.inflate(R.layout.view_settings, null);
 
         ImageSpan imageColor = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd);
-        mapLayer.setBackgroundDrawable(imageColor.getDrawable());
+        traffic.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imageColor.getDrawable());
@@ -354,6 +355,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a selected device there is no marker to go to.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri.Builder builder = new Uri.Builder()
                         .scheme("https")
                         .authority("www.google.com")
@@ -497,7 +502,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         .putBoolean("authenticated", false)
                         .putString("password", null)
                         .apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).removeService();
                 getActivity().finish();
                 Intent intentLogout = new Intent(getContext(), LoginActivity.class);
@@ -623,7 +630,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                          @Override
                                          public boolean onMarkerClick(Marker marker) {
-                                            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                                            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
 
                                              device_id = (long) marker.getTag();
                                              track = true;
@@ -647,7 +654,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             public void onMapClick(final LatLng latLng) {
                 device_id = 0;
                 track = false;
-                options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+                options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
                 if (polyline != null) {
                     for (Polyline polyline : polylines) {
                         polyline.remove();
@@ -674,7 +681,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (!markersList.isEmpty()) {
             device_id = 0;
             track = false;
-            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             if (polyline != null) {
                 for (Polyline polyline : polylines) {
@@ -755,7 +762,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 status = getString(R.string.static_txt) + " " + tempo_uptate;
                 statusImage.setImageResource(R.drawable.ic_static);
 
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minutos > 1) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (dias > 0 || horas > 0 || minutos >= 1)) {
                 status = getString(R.string.static_txt) + " " + tempo_uptate;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minutos < 1) {
@@ -866,7 +873,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (isAdded() == true) {
                         if (Objects.equals(devices.get(deviceId).getStatus(), "online") && velocidade < 3) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minutos > 1) {
+                        } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && (dias > 0 || horas > 0 || minutos >= 1)) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
                         } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && minutos < 1) {
                             customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
@@ -881,7 +888,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         }
                     }
 
-                    BitmapDrawable mDrawable = (BitmapDrawable) getContext().getDrawable(customIcon);
+                    Drawable drawable = customIcon != 0 ? getContext().getDrawable(customIcon) : null;
+                    BitmapDrawable mDrawable = drawable instanceof BitmapDrawable ? (BitmapDrawable) drawable : null;
                     Bitmap mutableBitmap = mDrawable != null ? mDrawable.getBitmap() : null;
                     Bitmap bitmap = null;
 
@@ -1235,12 +1243,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (webSocket != null) {
             webSocket.cancel();
         }
+        adView.destroy();
+        interstitialAd.destroy();
     }
 
     private void retryDialog() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A socket cancelled by a logout or by the fragment's end offers no retry.
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 if (alert != null) {
                     alert.dismiss();
                 }
