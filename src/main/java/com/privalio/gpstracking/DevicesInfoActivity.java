@@ -55,6 +55,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
     private TableRow satLevel, batteryLvl;
     private ProgressDialog progress;
     private LongSparseArray<Device> devices = new LongSparseArray<>();
+    private final Handler handler = new Handler();
     private SendDeviceCommand sendDeviceCommand;
     private FragmentTransaction fragmentTransaction;
     public long totalStopDuration;
@@ -108,13 +109,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
         fetchStops(Long.parseLong(device_id));
         fetchInfo();
 
-        final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
                 // The runnable schedules its next run before fetching, so refreshing continues
-                // every 5 s even when a fetch fails. The first run comes 5 s after onCreate.
+                // every 5 s even when a fetch fails, until onDestroy. The first run comes 5 s
+                // after onCreate.
                 handler.postDelayed(this, 5000); //interval. for 5sec
                 fetchInfo();
             }
@@ -229,7 +230,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.txtDeviceModel)).setText(deviceModel);
             deviceStatus.setText(deviceCurrentStatusg);
             ((TextView) findViewById(R.id.txtSimNumber)).setText(deviceNumber);
-            ((TextView) findViewById(R.id.txtLastUpdate)).setText(df.format(lastUpdate));
+            ((TextView) findViewById(R.id.txtLastUpdate)).setText(lastUpdate != null ? df.format(lastUpdate) : "");
             setTitle(device.getName());
 
         }
@@ -296,8 +297,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
         Date lastDate = position.getFixTime();
 
         // This is the time since the last fix, in milliseconds, split into days, hours, minutes
-        // and seconds. Each step subtracts the whole units it took. Only minutes is used later,
-        // and it is the remainder within the hour, so a fix 2 h 00 min old gives minutes = 0.
+        // and seconds. Each step subtracts the whole units it took. minutes is the remainder
+        // within the hour, so a fix 2 h 00 min old gives minutes = 0; the checks below also read
+        // the days and hours.
         long diff = date.getTime() - lastDate.getTime();
 
         long daysInMilli = 3600 * 1000 * 24;
@@ -354,14 +356,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
             TextView txtDuration = findViewById(R.id.stopDuration);
 
             // Devices reported online go through these checks in order. Below 3 km/h the stop
-            // duration is shown. Otherwise, more than one minute since the fix also shows the
-            // duration. Less than one minute shows "moving". Exactly one minute matches none of
-            // these and falls to the last branch. This lookup relies on the device already being
+            // duration is shown. Otherwise, a fix a minute old or more also shows the duration.
+            // Less than one minute shows "moving". This lookup relies on the device already being
             // in devices. fetchInfo puts it there right after displayInfo starts the asynchronous
             // position request.
             if (Objects.equals(devices.get(position.getDeviceId()).getStatus(), "online") && kmh < 3) {
                 txtDuration.setText(newhours + " " + newmin);
-            } else if (Objects.equals(devices.get(position.getDeviceId()).getStatus(), "online") && minutes > 1) {
+            } else if (Objects.equals(devices.get(position.getDeviceId()).getStatus(), "online") && (elapsedDays > 0 || hours > 0 || minutes >= 1)) {
                 txtDuration.setText(newhours + " " + newmin);
             } else if (Objects.equals(devices.get(position.getDeviceId()).getStatus(), "online") && minutes < 1) {
                 txtDuration.setText(R.string.moving);
@@ -421,8 +422,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
             String total = String.format("%.2f", (double) attrData.get("totalDistance") / 1000) + " km";
             //set total distance
             OdoMeter.setText(total);
+            OdoMeter.setVisibility(View.VISIBLE);
         } else {
-            // Once hidden, the odometer is never made visible again in this class.
             OdoMeter.setVisibility(View.GONE);
         }
 
@@ -431,6 +432,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtLng)).setText(String.format("%.5f", position.getLongitude()));
         ((TextView) findViewById(R.id.txtDirection)).setText(cDirection);
         ((TextView) findViewById(R.id.txtAddress)).setText(position.getAddress());
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        adView.destroy();
+        super.onDestroy();
     }
 
     @Override

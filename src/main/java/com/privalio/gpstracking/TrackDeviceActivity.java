@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.style.ImageSpan;
@@ -95,7 +96,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         imgBatteryStatus = (ImageView) findViewById(R.id.imgBatteryStatus);
         txtBatteryPercent = (TextView) findViewById(R.id.txtBatteryPercent);
         //Path the device trail on the map
-        options = new PolylineOptions().width(10).color(R.color.colorPrimary).geodesic(true);
+        options = new PolylineOptions().width(10).color(getColor(R.color.colorPrimary)).geodesic(true);
 
         ImageSpan reportIcon = new ImageSpan(this, R.drawable.ic_info);
         reportCommand.setBackgroundDrawable(reportIcon.getDrawable());
@@ -110,7 +111,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             public void onClick(View v) {
                 // A device_id of 0 is treated as no device selected.
                 if (device_id == 0) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(getApplicationContext());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(TrackDeviceActivity.this);
                     dialog.setMessage(R.string.please_select_device).setCancelable(false).setNegativeButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int id) {
@@ -120,7 +121,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     AlertDialog alert = dialog.create();
                     alert.setTitle(getString(R.string.select_device));
                     alert.show();
-                } else {
+                } else if (positions.get(device_id) != null) {
+                    // Nothing opens until the first position has arrived.
                     Intent intent = new Intent(getApplicationContext(), StreetViewActivity.class);
                     intent.putExtra("latitude", String.valueOf(positions.get(device_id).getLatitude()));
                     intent.putExtra("longitude", String.valueOf(positions.get(device_id).getLongitude()));
@@ -148,6 +150,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a marker yet there is no place to go to.
+                if (markers.get(device_id) == null) {
+                    return;
+                }
                 Uri.Builder directionUri = new Uri.Builder().scheme("https").authority("www.google.com")
                         .appendPath("maps").appendPath("dir").appendPath("").appendQueryParameter("api", "1").appendQueryParameter("destination",
                                 markers.get(device_id).getPosition().latitude + "," + markers.get(device_id).getPosition().longitude);
@@ -244,6 +250,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     }
     //Update Traffic On/Off
     private void updateTraffic() {
+        if (map == null)
+            return;
         if (traffic.isChecked()) {
             map.setTrafficEnabled(traffic.isChecked());
             Toast.makeText(this, "Mostrando Transito", Toast.LENGTH_SHORT).show();
@@ -353,7 +361,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
     //Draw marker on the map
     private void drawMarker(List<Position> list){
 
-        if (list != null) {
+        // Until the map is ready the positions are only kept; the next poll draws them.
+        if (list != null && map != null) {
             for (Position position : list) {
                 // Recenters on the tracked device only when its stored latitude is not exactly 0.
                 // Runs once for every position in the list.
@@ -397,11 +406,12 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     // Picks the drawable named "marker_<category>_<static|online|offline>". The
                     // first matching branch wins, so an online device under 3 km/h is always
-                    // static, whatever the age of its fix. getIdentifier returns 0 when no
+                    // static, whatever the age of its fix; a faster one is static once its fix is
+                    // a minute old or more. getIdentifier returns 0 when no
                     // drawable has that name; then the arrow of the status is used, as on the map.
                     if (Objects.equals(devices.get(deviceID).getStatus(), "online") && speed < 3) {
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "static", "drawable", getPackageName());
-                    } else if (Objects.equals(devices.get(deviceID).getStatus(), "online") && min > 1) {
+                    } else if (Objects.equals(devices.get(deviceID).getStatus(), "online") && (days > 0 || hours > 0 || min >= 1)) {
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "static", "drawable", getPackageName());
                     } else if (Objects.equals(devices.get(deviceID).getStatus(), "online") && min < 1) {
                         res = getResources().getIdentifier("marker_" + devices.get(deviceID).getCategory() + "_" + "online", "drawable", getPackageName());
@@ -413,9 +423,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     if (res == 0) {
                         res = getResources().getIdentifier("marker_arrow_" + devices.get(deviceID).getStatus(), "drawable", getPackageName());
                     }
-                    // Marker icons are scaled to 90x90 px without filtering. If the drawable is
-                    // not a bitmap, no bitmap is produced.
-                    BitmapDrawable bitmapDraw = (BitmapDrawable) getDrawable(res);
+                    // Marker icons are scaled to 90x90 px without filtering. If there is no drawable
+                    // or it is not a bitmap, no bitmap is produced.
+                    Drawable drawable = res != 0 ? getDrawable(res) : null;
+                    BitmapDrawable bitmapDraw = drawable instanceof BitmapDrawable ? (BitmapDrawable) drawable : null;
                     Bitmap b = null;
                     if(bitmapDraw != null){
                         b = bitmapDraw.getBitmap();
@@ -459,7 +470,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // device_id and markers are drawn only for entries in devices.
                     if (Objects.equals(devices.get(device_id).getStatus(), "online") && speed < 3) {
                         state = getString(R.string.static_txt) + " " + diff;
-                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && min > 1) {
+                    } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (days > 0 || hours > 0 || min >= 1)) {
                         state = getString(R.string.static_txt) + " " + diff;
                     } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && min < 1) {
                         state = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";

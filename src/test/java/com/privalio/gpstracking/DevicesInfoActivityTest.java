@@ -12,15 +12,22 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.privalio.gpstracking.Dialog.SendDeviceCommand;
 import com.privalio.gpstracking.Model.Position;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Set;
 import java.util.TreeSet;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockWebServer;
 
 public class DevicesInfoActivityTest extends AppTestBase {
 
@@ -89,6 +96,34 @@ public class DevicesInfoActivityTest extends AppTestBase {
         SendDeviceCommand dialog = (SendDeviceCommand) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag");
         Spinner types = field(dialog, "commandsSpinner");
         await("command types", () -> types.getAdapter() != null && types.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsRefresh() {
+        signIn();
+        ActivityController<DevicesInfoActivity> screen = Robolectric.buildActivity(DevicesInfoActivity.class,
+                intent(DevicesInfoActivity.class, "deviceId", "1")).setup();
+        activity = screen.get();
+        await("position", () -> !text(R.id.txtLat).isEmpty());
+        screen.pause().stop().destroy();
+        OkHttpClient client = field(app, "client");
+        MockWebServer web = field(server, "server");
+        await("calls in flight", () -> client.dispatcher().runningCallsCount() == 0);
+        int requests = web.getRequestCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await("calls in flight", () -> client.dispatcher().runningCallsCount() == 0);
+        assertEquals(requests, web.getRequestCount());
+    }
+
+    @Test
+    public void aDeviceThatNeverReportedShowsNoLastUpdate() {
+        ObjectNode van = (ObjectNode) ((ArrayNode) field(server, "devices")).get(2);
+        van.remove("lastUpdate");
+        van.put("positionId", 0);
+        signIn();
+        activity = start(DevicesInfoActivity.class, intent(DevicesInfoActivity.class, "deviceId", "3"));
+        await("title", () -> activity.getTitle().toString().equals("Van Cinza"));
+        assertEquals("", text(R.id.txtLastUpdate));
     }
 
     @Test

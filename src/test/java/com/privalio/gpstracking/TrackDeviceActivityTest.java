@@ -1,6 +1,7 @@
 package com.privalio.gpstracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +56,10 @@ public class TrackDeviceActivityTest extends AppTestBase {
     }
 
     /** Moves device 1 on the server and waits, longer than one 10 s poll, for the marker to follow. */
-    private boolean polledTo(double latitude) {
-        server.addPosition("{\"deviceId\":1,\"fixTime\":\"" + at(Instant.now()) + "\",\"latitude\":" + latitude
-                + ",\"longitude\":-46.6,\"speed\":0.0,\"course\":10.0,\"attributes\":{}}");
+    private boolean polledTo(double latitude, double speed, long fixAgeSeconds) {
+        server.addPosition("{\"deviceId\":1,\"fixTime\":\"" + at(Instant.now().minusSeconds(fixAgeSeconds))
+                + "\",\"latitude\":" + latitude + ",\"longitude\":-46.6,\"speed\":" + speed
+                + ",\"course\":10.0,\"attributes\":{}}");
         long end = System.currentTimeMillis() + 13000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -82,8 +84,10 @@ public class TrackDeviceActivityTest extends AppTestBase {
         assertTrue(text(R.id.last_update).matches(activity.getString(R.string.last_update)
                 + ": \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d [AP]M"));
 
-        assertTrue("marker follows the polled position", polledTo(-23.4));
+        assertTrue("marker follows the polled position", polledTo(-23.4, 0, 0));
         assertTrue(text(R.id.status).startsWith("Parado "));
+        assertTrue(polledTo(-23.3, 20, 90));
+        assertTrue(text(R.id.status), text(R.id.status).startsWith("Parado 1min "));
     }
 
     @Test
@@ -132,6 +136,18 @@ public class TrackDeviceActivityTest extends AppTestBase {
     public void pollingGoesOnAfterReturningToTheScreen() {
         track("1");
         controller.pause().stop().restart().start().resume();
-        assertTrue("marker follows the polled position", polledTo(-23.4));
+        assertTrue("marker follows the polled position", polledTo(-23.4, 0, 0));
+    }
+
+    @Test
+    public void streetViewAndDirectionsWaitForTheFirstPosition() {
+        signIn();
+        synchronized (server) {
+            activity = Robolectric.buildActivity(TrackDeviceActivity.class,
+                    intent(TrackDeviceActivity.class, "deviceId", "1")).setup().get();
+            assertNull(click(R.id.street_view));
+            assertNull(click(R.id.direction));
+        }
+        await("marker", () -> marker() != null);
     }
 }
