@@ -74,12 +74,19 @@ public class ChangePasswordTest extends AppTestBase {
         type(R.id.new_password, "nova123");
         type(R.id.retype_password, "nova124");
         assertEquals(app.getString(R.string.password_not_same), problem());
+        saveIsRefused();
+        type(R.id.retype_password, "nova123");
+        assertEquals("", problem());
+        type(R.id.new_password, "nova125");
+        assertEquals(app.getString(R.string.password_not_same), problem());
+        saveIsRefused();
+    }
+
+    private void saveIsRefused() throws Exception {
         view.findViewById(R.id.save_password).performClick();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PASSWORD, server.user(1).path("password").asText());
         assertFalse(activity.isFinishing());
-        type(R.id.retype_password, "nova123");
-        assertEquals("", problem());
     }
 }

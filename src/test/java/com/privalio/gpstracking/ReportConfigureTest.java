@@ -115,5 +115,13 @@ public class ReportConfigureTest extends AppTestBase {
         Intent report = show(view);
         assertEquals(at(day.atTime(12, 30).atZone(ZoneId.systemDefault()).toInstant()), report.getStringExtra("start"));
         assertEquals(today(14), report.getStringExtra("end"));
+
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        view = open();
+        view.findViewById(R.id.radioCustom).performClick();
+        day = LocalDate.now();
+        pick(view, R.id.startDate, day.getMonthValue() - 1, day.getDayOfMonth());
+        pick(view, R.id.txtEndDate, day.getMonthValue() - 1, day.getDayOfMonth());
+        assertRange(show(view), 0, 0);
     }
 }

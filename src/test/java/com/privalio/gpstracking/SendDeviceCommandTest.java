@@ -16,6 +16,8 @@ import com.privalio.gpstracking.Dialog.SendDeviceCommand;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
+
 public class SendDeviceCommandTest extends AppTestBase {
 
     private MainActivity activity;
@@ -34,7 +36,7 @@ public class SendDeviceCommandTest extends AppTestBase {
         dialog.show(activity.getFragmentManager().beginTransaction(), "sendDeviceCommand_tag");
         shadowOf(Looper.getMainLooper()).idle();
         view = dialog.getView();
-        await("command types", () -> spinner().getCount() > 0);
+        await("command types", () -> spinner().getAdapter() != null);
         return dialog;
     }
 
@@ -92,5 +94,25 @@ public class SendDeviceCommandTest extends AppTestBase {
         assertEquals(1, spinner().getCount());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.imageButtonStop).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.imageButtonResume).getVisibility());
+        open("3");
+        assertEquals(0, spinner().getCount());
+        view.findViewById(R.id.button_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, server.commands().size());
+    }
+
+    @Test
+    public void aCommandAnsweredAfterTheDialogClosedIsStillSent() {
+        SendDeviceCommand dialog = open("1");
+        synchronized (server) {
+            view.findViewById(R.id.imageButtonStop).performClick();
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("engineStop", lastCommand(1).path("type").asText());
+        OkHttpClient client = field(app, "client");
+        await("answer", () -> client.dispatcher().runningCalls().stream()
+                .noneMatch(call -> call.request().url().encodedPath().endsWith("/send")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -62,7 +62,8 @@ public class ChangePassword extends DialogFragment {
         Button savePassword = v.findViewById(R.id.save_password);
 
 
-        cPassword.addTextChangedListener(new TextWatcher() {
+        // Both fields are watched, so an edit of either one is checked.
+        TextWatcher matchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -75,7 +76,7 @@ public class ChangePassword extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Runs after every edit of the retype field. Two empty fields count as matching.
+                // Runs after every edit of either field. Two empty fields count as matching.
                 if (!password.getText().toString().equals(cPassword.getText().toString())) {
                     pwdProblem.setText(R.string.password_not_same);
                     incorrectPassword = true;
@@ -84,7 +85,9 @@ public class ChangePassword extends DialogFragment {
                     incorrectPassword = false;
                 }
             }
-        });
+        };
+        password.addTextChangedListener(matchWatcher);
+        cPassword.addTextChangedListener(matchWatcher);
 
 
         savePassword.setOnClickListener(new View.OnClickListener() {
@@ -176,6 +179,7 @@ public class ChangePassword extends DialogFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                             // Only status 200 counts as success. Any other status, including other
                             // 2xx codes, shows the failure message.
                             if (response.code() == 200) {

@@ -176,11 +176,11 @@ public class ReportConfigure extends DialogFragment {
                 c1.add(Calendar.DAY_OF_MONTH, -1);
                 start = simpleDateFormat1.format(c1.getTime()) + " AM";
                 startFrom = simpleDateFormat.format(c1.getTime());
+                String startDisDate1 = displayFormat.format(c1.getTime());
                 c1.add(Calendar.DAY_OF_MONTH, 1);
                 endTo = simpleDateFormat.format(c1.getTime());
                 end = simpleDateFormat1.format(c1.getTime());
 
-                String startDisDate1 = displayFormat.format(c1.getTime());
                 String startDisTime1 = displayFormat2.format(now) + "AM";
                 String endDisDate1 = displayFormat.format(c1.getTime());
                 String endDisTime1 = displayFormat2.format(now) + "PM";
@@ -235,14 +235,14 @@ public class ReportConfigure extends DialogFragment {
                 startDate.setText(R.string.date);
                 startDate.setText(mDate);
 
-                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String startTo = null;
 
-                // If pickStartTime does not parse, startFrom becomes null, which locks the end
-                // date button again.
+                // The start is the picked date's local midnight, in UTC, until a time is picked.
                 try {
-                    startTo = outputFormat.format(inputFormat.parse(pickStartTime));
+                    startTo = outputFormat.format(inputFormat.parse(ReportConfigure.start));
                 } catch (ParseException ignored) {
                 }
 
@@ -283,8 +283,8 @@ public class ReportConfigure extends DialogFragment {
             });
 
 
-            // Sets the end date text and end1. endTo is replaced by the result of the parse below,
-            // or null if it fails.
+            // Sets the end date text and end1. endTo becomes the picked date's local midnight, in
+            // UTC, until an end time is picked.
             DatePickerDialog.OnDateSetListener end = (view, year, monthOfYear, dayOfMonth) -> {
                 myCalendar.set(Calendar.YEAR, year);
                 myCalendar.set(Calendar.MONTH, monthOfYear);
@@ -295,12 +295,13 @@ public class ReportConfigure extends DialogFragment {
                 endDate.setText(ReportConfigure.end);
 
 
-                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy 18:30:00", Locale.getDefault());
+                SimpleDateFormat inputFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String endT = null;
 
                 try {
-                    endT = outputFormat.format(inputFormat.parse(pickStartTime));
+                    endT = outputFormat.format(inputFormat.parse(ReportConfigure.end));
                 } catch (ParseException ignored) {
                 }
                 endTo = endT;

@@ -127,6 +127,10 @@ public class SendDeviceCommand extends DialogFragment {
 
             @Override
             public void onClick(View v) {
+                // Nothing is sent until the command types have loaded and one is selected.
+                if (commandsSpinner.getSelectedView() == null) {
+                    return;
+                }
                 Command command = new Command();
                 command.setDeviceId(deviceId);
 
@@ -142,11 +146,16 @@ public class SendDeviceCommand extends DialogFragment {
                 app.getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
+                        // A dialog closed before the answer has nothing left to show it on.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // The typed text is cleared once the server accepts the command. The
                         // dialog stays open for more commands.
                         customCommand.setText(null);
                         Toast.makeText(getActivity(), R.string.command_sent, Toast.LENGTH_LONG).show();
                         MediaPlayer sound = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.bloqueio);
+                        sound.setOnCompletionListener(MediaPlayer::release);
                         sound.start();
                     }
                 });
@@ -166,11 +175,15 @@ public class SendDeviceCommand extends DialogFragment {
                 app.getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "Comando DESBLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
                         // If playing the sound fails, the error is printed and the dialog is still
                         // dismissed.
                         try {
                             MediaPlayer sound = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.desbloqueio);
+                            sound.setOnCompletionListener(MediaPlayer::release);
                             sound.start();
                         }catch (Exception e) {
                             e.printStackTrace();
@@ -190,9 +203,13 @@ public class SendDeviceCommand extends DialogFragment {
                 app.getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "Comando BLOQUEIO Enviado por GPRS", Toast.LENGTH_LONG).show();
                         try{
                             MediaPlayer sound = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.bloqueio);
+                            sound.setOnCompletionListener(MediaPlayer::release);
                             sound.start();
                         }catch (Exception e) {
                             e.printStackTrace();
