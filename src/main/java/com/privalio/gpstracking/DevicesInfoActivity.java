@@ -88,7 +88,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         MainApplication application = (MainApplication) getApplicationContext();
 
         // Read-only users keep whatever visibility the layout gives the button.
-        if (!application.getUser_2().getReadonly())
+        if (!application.getSignedInUser().getReadonly())
             snd.setVisibility(View.VISIBLE);
 
         //Send Command

@@ -66,7 +66,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public synchronized User getUser_2() {
+    public synchronized User getSignedInUser() {
         return user;
     }
 

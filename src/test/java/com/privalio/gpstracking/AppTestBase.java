@@ -102,7 +102,7 @@ public abstract class AppTestBase {
                 throw new AssertionError("sign-in refused");
             }
         });
-        await("sign-in", () -> app.getUser_2() != null);
+        await("sign-in", () -> app.getSignedInUser() != null);
     }
 
     /** Makes the seed user read-only on the server, with a PUT as the app's own user updates send. */

@@ -51,7 +51,7 @@ public class ChangePasswordTest extends AppTestBase {
         assertEquals("Ana", server.user(1).path("name").asText());
         assertFalse(prefs().getBoolean("authenticated", true));
         assertNull(prefs().getString("password", null));
-        assertNull(app.getUser_2());
+        assertNull(app.getSignedInUser());
         assertTrue(activity.isFinishing());
     }
 

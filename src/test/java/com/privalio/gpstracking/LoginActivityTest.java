@@ -33,7 +33,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(server.url(), prefs().getString("url", null));
         assertEquals(PASSWORD, prefs().getString("password", null));
         assertTrue(prefs().getBoolean("authenticated", false));
-        assertEquals("Ana", app.getUser_2().getName());
+        assertEquals("Ana", app.getSignedInUser().getName());
     }
 
     @Test
@@ -43,7 +43,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(app.getUser_2());
+        assertNull(app.getSignedInUser());
     }
 
     @Test

@@ -229,7 +229,7 @@ public class MapFragmentTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(prefs().getBoolean("authenticated", true));
         assertNull(prefs().getString("password", null));
-        assertNull(app.getUser_2());
+        assertNull(app.getSignedInUser());
         assertTrue(activity.isFinishing());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

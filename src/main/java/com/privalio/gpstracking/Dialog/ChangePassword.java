@@ -96,7 +96,7 @@ public class ChangePassword extends DialogFragment {
                 if (!incorrectPassword) {
                     // requireNonNull throws here if the fragment is no longer attached to an
                     // activity.
-                    User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getUser_2();
+                    User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getSignedInUser();
                     user.setPassword(password.getText().toString());
                     Map<String, Object> attributes = user.getAttributes();
 

@@ -233,7 +233,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
-        User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+        User user = ((MainApplication) getActivity().getApplication()).getSignedInUser();
         MenuItem item = menu.findItem(R.id.change_password);
         if (user.getReadonly()) {
             item.setVisible(false);
@@ -1033,7 +1033,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
-                User user = application.getUser_2();
+                User user = application.getSignedInUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
@@ -1134,7 +1134,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onReceive(Context context, final Intent intent) {
             String token = intent.getStringExtra(KEY_TOKEN);
-            final User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+            final User user = ((MainApplication) getActivity().getApplication()).getSignedInUser();
 
             if (user != null && user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();
