@@ -211,7 +211,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             TextView deviceStatus = findViewById(R.id.txtDeviceStatus);
 
             String deviceModel = device.getModel();
-            String deviceCurrentStatusg = GenericMethod.capitalize(device.getStatus());
+            String deviceCurrentStatus = GenericMethod.capitalize(device.getStatus());
             if (device.getStatus().equals("online"))
                 deviceStatus.setTextColor(getResources().getColor(R.color.green));
             else if (device.getStatus().equals("offline"))
@@ -228,7 +228,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
             ((TextView) findViewById(R.id.txtDeviceModel)).setText(deviceModel);
-            deviceStatus.setText(deviceCurrentStatusg);
+            deviceStatus.setText(deviceCurrentStatus);
             ((TextView) findViewById(R.id.txtSimNumber)).setText(deviceNumber);
             ((TextView) findViewById(R.id.txtLastUpdate)).setText(lastUpdate != null ? df.format(lastUpdate) : "");
             setTitle(device.getName());

@@ -89,7 +89,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ToggleButton reportCommand = (ToggleButton) findViewById(R.id.device_info);
+        ToggleButton deviceInfoButton = (ToggleButton) findViewById(R.id.device_info);
         ToggleButton street_view = (ToggleButton) findViewById(R.id.street_view);
         ToggleButton direction = (ToggleButton) findViewById(R.id.direction);
         imgIgnitionStatus = (ImageView) findViewById(R.id.imgIgnitionStatus);
@@ -98,8 +98,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         //Path the device trail on the map
         options = new PolylineOptions().width(10).color(getColor(R.color.colorPrimary)).geodesic(true);
 
-        ImageSpan reportIcon = new ImageSpan(this, R.drawable.ic_info);
-        reportCommand.setBackgroundDrawable(reportIcon.getDrawable());
+        ImageSpan deviceInfoIcon = new ImageSpan(this, R.drawable.ic_info);
+        deviceInfoButton.setBackgroundDrawable(deviceInfoIcon.getDrawable());
         ImageSpan directionIcon = new ImageSpan(this, R.drawable.ic_direction);
         direction.setBackgroundDrawable(directionIcon.getDrawable());
         ImageSpan street_viewIcon = new ImageSpan(this, R.drawable.ic_street);
@@ -133,7 +133,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
 
         //Device Info Button
-        reportCommand.setOnClickListener(new View.OnClickListener() {
+        deviceInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -342,10 +342,10 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         });
     }
     //Move camera to the current device position
-    private void moveCamera(long l) {
+    private void moveCamera(long deviceId) {
         if (!positions.isEmpty()) {
             CameraPosition target = null;
-            Position pos = positions.get(l);
+            Position pos = positions.get(deviceId);
             float currentZoom = map.getCameraPosition().zoom;
             if (pos != null) {
                 target = new CameraPosition.Builder().
@@ -390,16 +390,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
 
                     String dy = Long.toString(days);
                     String hr = Long.toString(hours);
-                    String ms = Long.toString(min);
+                    String mn = Long.toString(min);
                     String sg = Long.toString(ss);
                     // Leading zero units are dropped. For example, 3,725,000 ms gives "1hr 2min
                     // 5sec " and 65,000 ms gives "1min 5sec ". Every form ends with a space.
                     if (days == 0 && hours != 0) {
-                        diff = hr + "hr " + ms + "min " + sg + "sec ";
+                        diff = hr + "hr " + mn + "min " + sg + "sec ";
                     } else if (days == 0) {
-                        diff = ms + "min " + sg + "sec ";
+                        diff = mn + "min " + sg + "sec ";
                     } else {
-                        diff = dy + "dias " + hr + "hr " + ms + "min " + sg + "sec ";
+                        diff = dy + "dias " + hr + "hr " + mn + "min " + sg + "sec ";
                     }
 
 
@@ -537,8 +537,8 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                     // the device name.
                     title.setText(Objects.requireNonNull(marker.getTitle()));
 
-                    TextView stats = (TextView)findViewById(R.id.status);
-                    stats.setText(state);
+                    TextView statusView = (TextView)findViewById(R.id.status);
+                    statusView.setText(state);
                     txtAddress.setText(address);
 
                     TextView lastUpdate = (TextView)findViewById(R.id.last_update);

@@ -59,36 +59,36 @@ public class ReportAdapter extends BaseAdapter {
         } else {
             holder = (MyViewHolder) convertView.getTag();
         }
-        Trip TripList = (Trip) this.getItem(position);
+        Trip trip = (Trip) this.getItem(position);
         // Times use a 12-hour clock with English AM/PM, and dates use day/month/year.
         SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-        String startTime = simpleTimeFormat.format(TripList.getStartTime());
-        String endTime = simpleTimeFormat.format(TripList.getEndTime());
+        String startTime = simpleTimeFormat.format(trip.getStartTime());
+        String endTime = simpleTimeFormat.format(trip.getEndTime());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String startDate = simpleDateFormat.format(TripList.getStartTime());
-        String endDate = simpleDateFormat.format(TripList.getEndTime());
+        String startDate = simpleDateFormat.format(trip.getStartTime());
+        String endDate = simpleDateFormat.format(trip.getEndTime());
 
         String startAddress;
         // A null address falls back to a placeholder string.
-        if (TripList.getStartAddress() == null) {
+        if (trip.getStartAddress() == null) {
             startAddress = context.getString(R.string.address);
         } else {
-            startAddress = TripList.getStartAddress();
+            startAddress = trip.getStartAddress();
         }
         String endAddress;
-        if (TripList.getEndAddress() == null) {
+        if (trip.getEndAddress() == null) {
             endAddress = context.getString(R.string.address);
         } else {
-            endAddress = TripList.getEndAddress();
+            endAddress = trip.getEndAddress();
         }
 
         // Divided by 1000 for the Km label. The decimal form depends on the type that getDistance
         // returns.
-        String distance = TripList.getDistance() / 1000 + " Km";
-        long milliseconds = TripList.getDuration();
+        String distance = trip.getDistance() / 1000 + " Km";
+        long milliseconds = trip.getDuration();
         // Knots to km/h, rounded to two decimals. For example, 10 knots gives 18.52.
-        String maxSpeed = Math.round((float) (TripList.getMaxSpeed() * 1.852) * 100.0F) / 100.0F + " Km/hr";
-        String avgSpeed = Math.round((float) (TripList.getAverageSpeed() * 1.852) * 100.0F) / 100.0F + " Km/hr";
+        String maxSpeed = Math.round((float) (trip.getMaxSpeed() * 1.852) * 100.0F) / 100.0F + " Km/hr";
+        String avgSpeed = Math.round((float) (trip.getAverageSpeed() * 1.852) * 100.0F) / 100.0F + " Km/hr";
         // Whole hours and leftover minutes. Seconds are dropped. For example, 5,430,000 ms gives
         // "1hr 30Min".
         long hours = milliseconds / (60 * 60 * 1000);

@@ -57,27 +57,27 @@ public class StopReportAdapter extends BaseAdapter {
         } else {
             holder = (MyViewHolder) convertView.getTag();
         }
-        Stops StopsList = (Stops) this.getItem(position);
+        Stops stop = (Stops) this.getItem(position);
         // A null entry skips binding, so a recycled view keeps the previous row's text.
-        if (StopsList != null) {
+        if (stop != null) {
             // Times use a 12-hour clock with English AM/PM, and dates use day/month/year.
             SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-            String startTime = simpleTimeFormat.format(StopsList.getStartTime());
-            String endTime = simpleTimeFormat.format(StopsList.getEndTime());
+            String startTime = simpleTimeFormat.format(stop.getStartTime());
+            String endTime = simpleTimeFormat.format(stop.getEndTime());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            String startDate = simpleDateFormat.format(StopsList.getStartTime());
-            String endDate = simpleDateFormat.format(StopsList.getEndTime());
+            String startDate = simpleDateFormat.format(stop.getStartTime());
+            String endDate = simpleDateFormat.format(stop.getEndTime());
 
             String address;
-            if (StopsList.getAddress() == null) {
+            if (stop.getAddress() == null) {
                 address = context.getString(R.string.address);
             } else {
-                address = StopsList.getAddress();
+                address = stop.getAddress();
             }
-            long distance = StopsList.getDistance() / 1000;
-            long milliseconds = StopsList.getDuration();
-            long maxSpeed = Math.round((float) (StopsList.getMaxSpeed() * 1.852) * 100.0F);
-            long avgSpeed = Math.round((float) (StopsList.getAverageSpeed() * 1.852) * 100.0F);
+            long distance = stop.getDistance() / 1000;
+            long milliseconds = stop.getDuration();
+            long maxSpeed = Math.round((float) (stop.getMaxSpeed() * 1.852) * 100.0F);
+            long avgSpeed = Math.round((float) (stop.getAverageSpeed() * 1.852) * 100.0F);
             // Whole hours and leftover minutes, with seconds dropped. For example, 5,430,000 ms
             // gives "1hr 30Min".
             long hours = milliseconds / (60 * 60 * 1000);

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 public class ReportConfigure extends DialogFragment {
 
     private Button startDate, endDate, startTime, endTime, getButton;
-    public Date start1, end1;
+    public Date pickStartDate, pickEndDate;
     private RadioGroup selectPeriod;
     private RadioButton selectedButton;
     /**
@@ -230,7 +230,7 @@ public class ReportConfigure extends DialogFragment {
 
                 SimpleDateFormat myFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 String mDate = myFormat.format(myCalendar.getTime());
-                start1 = myCalendar.getTime();
+                pickStartDate = myCalendar.getTime();
                 ReportConfigure.start = myFormat.format(myCalendar.getTime());
                 startDate.setText(R.string.date);
                 startDate.setText(mDate);
@@ -283,15 +283,15 @@ public class ReportConfigure extends DialogFragment {
             });
 
 
-            // Sets the end date text and end1. endTo becomes the picked date's local midnight, in
-            // UTC, until an end time is picked.
+            // Sets the end date text and pickEndDate. endTo becomes the picked date's local
+            // midnight, in UTC, until an end time is picked.
             DatePickerDialog.OnDateSetListener end = (view, year, monthOfYear, dayOfMonth) -> {
                 myCalendar.set(Calendar.YEAR, year);
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 SimpleDateFormat myFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 ReportConfigure.end = myFormat.format(myCalendar.getTime());
-                end1 = myCalendar.getTime();
+                pickEndDate = myCalendar.getTime();
                 endDate.setText(ReportConfigure.end);
 
 

@@ -56,7 +56,7 @@ public class DevicesFragment extends Fragment {
      * Display entries keyed by device id, so a newer position for a device replaces its older
      * entry.
      */
-    Map<Long, Device> arrayList = new HashMap<>();
+    Map<Long, Device> entriesById = new HashMap<>();
     /**
      * Raw devices from the server keyed by id. Entries are added or replaced, never removed.
      */
@@ -233,7 +233,7 @@ public class DevicesFragment extends Fragment {
                             for (Position position : response.body()) {
                                 long deviceID = position.getDeviceId();
 
-                                Device devs = new Device();
+                                Device entry = new Device();
                                 // Treats the reported speed as knots and converts it to km/h, e.g.
                                 // 10 knots gives 18.52. The icon test below compares against 3
                                 // km/h.
@@ -264,35 +264,35 @@ public class DevicesFragment extends Fragment {
                                     // requireNonNull throws if the position's device id is not in
                                     // devices.
                                     if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && speed < 3) {
-                                        devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                        entry.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && (dias > 0 || horas > 0 || minutos >= 1)) {
-                                            devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                            entry.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                     } else if(Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "online") && minutos < 1) {
-                                        devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_online", "drawable", getContext().getPackageName()));
+                                        entry.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_online", "drawable", getContext().getPackageName()));
 
                                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceID)).getStatus(), "unknown")) {
-                                        devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                        entry.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                     } else {
-                                        devs.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_offline", "drawable", getContext().getPackageName()));
+                                        entry.setImageId(resources.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceID)).getCategory() + "_offline", "drawable", getContext().getPackageName()));
 
                                     }
                                 }
 
-                                devs.setAddress(position.getAddress());
-                                devs.setName(Objects.requireNonNull(devices.get(deviceID)).getName());
-                                devs.setId(Objects.requireNonNull(devices.get(deviceID)).getId());
-                                devs.setStatus(Objects.requireNonNull(devices.get(deviceID)).getStatus());
-                                devs.setpositionId(Objects.requireNonNull(devices.get(deviceID)).getPositionId());
-                                devs.setSpeed(position.getSpeed());
-                                devs.setFixTime(position.getFixTime());
-                                devs.setLastUpdate(Objects.requireNonNull(devices.get(deviceID)).getLastUpdate());
-                                devs.setAttributes(position.getAttributes());
+                                entry.setAddress(position.getAddress());
+                                entry.setName(Objects.requireNonNull(devices.get(deviceID)).getName());
+                                entry.setId(Objects.requireNonNull(devices.get(deviceID)).getId());
+                                entry.setStatus(Objects.requireNonNull(devices.get(deviceID)).getStatus());
+                                entry.setPositionId(Objects.requireNonNull(devices.get(deviceID)).getPositionId());
+                                entry.setSpeed(position.getSpeed());
+                                entry.setFixTime(position.getFixTime());
+                                entry.setLastUpdate(Objects.requireNonNull(devices.get(deviceID)).getLastUpdate());
+                                entry.setAttributes(position.getAttributes());
 
 
-                                arrayList.put(position.getDeviceId(), devs);
+                                entriesById.put(position.getDeviceId(), entry);
                             }
                         } deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(entriesById.values());
                         // The adapter and touch listener are created on the first positions
                         // response, and again for each new view. Later responses only refill
                         // deviceList.

@@ -249,9 +249,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         traffic = (ToggleButton) view.findViewById(R.id.layer_traffic);
         mapLayer = (ToggleButton) view.findViewById(R.id.map_layer);
-        ToggleButton refesh = (ToggleButton) view.findViewById(R.id.reset_map);
+        ToggleButton refresh = (ToggleButton) view.findViewById(R.id.reset_map);
         statusImage = (ImageView) view.findViewById(R.id.status_image);
-        ToggleButton colorButton = (ToggleButton) view.findViewById(R.id.device_info);
+        ToggleButton deviceInfoButton = (ToggleButton) view.findViewById(R.id.device_info);
         ToggleButton streetView = (ToggleButton) view.findViewById(R.id.street_view);
         ToggleButton direction = (ToggleButton) view.findViewById(R.id.direction);
         imgIgnitionStatus = (ImageView) view.findViewById(R.id.imgIgnitionStatus);
@@ -277,13 +277,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mapLayer.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.refresh);
-        refesh.setBackgroundDrawable(imageColor.getDrawable());
+        refresh.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.whatsapp);
         suporteButton.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.ic_info);
-        colorButton.setBackgroundDrawable(imageColor.getDrawable());
+        deviceInfoButton.setBackgroundDrawable(imageColor.getDrawable());
 
         imageColor = new ImageSpan(getContext(), R.drawable.ic_direction);
         direction.setBackgroundDrawable(imageColor.getDrawable());
@@ -337,7 +337,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        colorButton.setOnClickListener(new View.OnClickListener() {
+        deviceInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -373,7 +373,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        refesh.setOnClickListener(new View.OnClickListener() {
+        refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetMap();
@@ -719,9 +719,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void updateBottomSheetContent() {
         String status;
         String address;
-        String tempo_uptate;
+        String tempo_update;
         if (device_id != 0) {
-            final SimpleDateFormat flag = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+            final SimpleDateFormat lastUpdateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
             double velocidade;
             velocidade = positions.get(device_id).getSpeed() * 1.852;
@@ -749,30 +749,30 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 
             if (dias == 0 && horas != 0) {
-                tempo_uptate = _horas + "hr " + _minutos + "min " + _segundos + "sec ";
+                tempo_update = _horas + "hr " + _minutos + "min " + _segundos + "sec ";
 
             } else if (dias == 0) {
-                tempo_uptate = _minutos + "min " + _segundos + "sec ";
+                tempo_update = _minutos + "min " + _segundos + "sec ";
 
             } else {
-                tempo_uptate = _dias + " dias " + _horas + "hr " + _minutos + "min " + _segundos + "sec ";
+                tempo_update = _dias + " dias " + _horas + "hr " + _minutos + "min " + _segundos + "sec ";
             }
 
             if (Objects.equals(devices.get(device_id).getStatus(), "online") && velocidade < 3) {
-                status = getString(R.string.static_txt) + " " + tempo_uptate;
+                status = getString(R.string.static_txt) + " " + tempo_update;
                 statusImage.setImageResource(R.drawable.ic_static);
 
             } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (dias > 0 || horas > 0 || minutos >= 1)) {
-                status = getString(R.string.static_txt) + " " + tempo_uptate;
+                status = getString(R.string.static_txt) + " " + tempo_update;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && minutos < 1) {
                 status = getString(R.string.moving) + " " + String.format("%.1f", velocidade) + " km/h";
                 statusImage.setImageResource(R.drawable.online);
             } else if (Objects.equals(devices.get(device_id).getStatus(), "unknown")) {
-                status = getString(R.string.unknown) + " " + tempo_uptate;
+                status = getString(R.string.unknown) + " " + tempo_update;
                 statusImage.setImageResource(R.drawable.ic_static);
             } else {
-                status = getString(R.string.offline) + " " + tempo_uptate;
+                status = getString(R.string.offline) + " " + tempo_update;
                 statusImage.setImageResource(R.drawable.offline);
             }
 
@@ -824,8 +824,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             addressView.setText(address);
 
-            final TextView uptateHourView = (TextView) bottomSheet.findViewById(R.id.last_update);
-            uptateHourView.setText(getString(R.string.last_update) + ": " + flag.format(FixTime));
+            final TextView updateHourView = (TextView) bottomSheet.findViewById(R.id.last_update);
+            updateHourView.setText(getString(R.string.last_update) + ": " + lastUpdateFormat.format(FixTime));
         }
     }
 
@@ -909,8 +909,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         markers.put(deviceId, marker);
                         markersList.add(marker);
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        for (Marker marker_teste : markersList) {
-                            builder.include(marker_teste.getPosition());
+                        for (Marker listedMarker : markersList) {
+                            builder.include(listedMarker.getPosition());
                         }
 
                         //Coloquando camera em todos os moveis
@@ -1138,8 +1138,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
             if (user != null && user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();
-                String adat = String.valueOf(attributes.get("notificationTokens"));
-                List<String> items = Arrays.asList(adat.split("\\s*,\\s*"));
+                String storedTokens = String.valueOf(attributes.get("notificationTokens"));
+                List<String> items = Arrays.asList(storedTokens.split("\\s*,\\s*"));
                 if (!items.contains(token)) {
                     if (attributes.containsKey("notificationTokens")) {
                         if (!attributes.get("notificationTokens").equals(token)) {
@@ -1201,14 +1201,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 OkHttpClient client = new OkHttpClient();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(jsonObject.toString(), JSON);
-                String basicCrendentials = Credentials.basic(
+                String basicCredentials = Credentials.basic(
                         sharedPreferences.getString("email", null),
                         sharedPreferences.getString("password", null));
 
                 Request request = new Request.Builder()
                         .url(url)
                         .put(body)
-                        .header("Authorization", basicCrendentials)
+                        .header("Authorization", basicCredentials)
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {

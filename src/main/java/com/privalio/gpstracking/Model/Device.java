@@ -2,7 +2,6 @@ package com.privalio.gpstracking.Model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
 import java.util.Map;
@@ -65,8 +64,7 @@ public class Device {
         return positionId;
     }
 
-    @JsonProperty("positionId")
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 
