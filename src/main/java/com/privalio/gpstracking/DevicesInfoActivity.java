@@ -124,9 +124,9 @@ public class DevicesInfoActivity extends AppCompatActivity {
         //fetch Facebook ads
         AudienceNetworkAds.initialize(this);
 
-        adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
         //  Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
         adView.loadAd();
 
@@ -221,9 +221,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
 
             String deviceNumber = device.getPhone();
             Date lastUpdate = device.getLastUpdate();
-            long deviceId_ = device.getId();
             posId = device.getPositionId();
-            fetchPos(posId, deviceId_);
+            fetchPos(posId, deviceId);
             // "hh" with "a" gives a 12-hour clock in the default locale.
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 

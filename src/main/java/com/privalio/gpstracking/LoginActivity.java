@@ -35,13 +35,13 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        urlInput = (EditText) findViewById(R.id.login_url);
-        emailInput = (EditText) findViewById(R.id.login_email);
-        passwordInput = (EditText) findViewById(R.id.login_password);
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        urlInput = findViewById(R.id.login_url);
+        emailInput = findViewById(R.id.login_email);
+        passwordInput = findViewById(R.id.login_password);
+        Button loginButton = findViewById(R.id.login_button);
 
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.login_progress));

@@ -84,17 +84,17 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        ToggleButton deviceInfoButton = (ToggleButton) findViewById(R.id.device_info);
-        ToggleButton street_view = (ToggleButton) findViewById(R.id.street_view);
-        ToggleButton direction = (ToggleButton) findViewById(R.id.direction);
-        imgIgnitionStatus = (ImageView) findViewById(R.id.imgIgnitionStatus);
-        imgBatteryStatus = (ImageView) findViewById(R.id.imgBatteryStatus);
-        txtBatteryPercent = (TextView) findViewById(R.id.txtBatteryPercent);
+        ToggleButton deviceInfoButton = findViewById(R.id.device_info);
+        ToggleButton street_view = findViewById(R.id.street_view);
+        ToggleButton direction = findViewById(R.id.direction);
+        imgIgnitionStatus = findViewById(R.id.imgIgnitionStatus);
+        imgBatteryStatus = findViewById(R.id.imgBatteryStatus);
+        txtBatteryPercent = findViewById(R.id.txtBatteryPercent);
         //Path the device trail on the map
         options = new PolylineOptions().width(10).color(getColor(R.color.colorPrimary)).geodesic(true);
 
@@ -177,9 +177,9 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
             mapFragment.getMapAsync(this);
         }
 
-        traffic = (ToggleButton) findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
-        reportBtn = (ToggleButton) findViewById(R.id.tgl_report);
+        traffic = findViewById(R.id.layer_traffic);
+        mapLayer = findViewById(R.id.map_layer);
+        reportBtn = findViewById(R.id.tgl_report);
 
         ImageSpan traffico = new ImageSpan(this, R.drawable.traffic_lightd);
         traffic.setBackgroundDrawable(traffico.getDrawable());
@@ -480,7 +480,7 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         state = getString(R.string.offline) + " " + diff;
                     }
 
-                    TextView txtAddress = (TextView) findViewById(R.id.address);
+                    TextView txtAddress = findViewById(R.id.address);
                     String address;
                     // A position with no address hides the address view.
                     if (positions.get(deviceID).getAddress() == null) {
@@ -532,16 +532,16 @@ public class TrackDeviceActivity extends AppCompatActivity implements OnMapReady
                         txtBatteryPercent.setText("0%");
                     }
 
-                    TextView title = (TextView)findViewById(R.id.device_name);
+                    TextView title = findViewById(R.id.device_name);
                     // Throws NullPointerException if the marker has no title, which is taken from
                     // the device name.
                     title.setText(Objects.requireNonNull(marker.getTitle()));
 
-                    TextView statusView = (TextView)findViewById(R.id.status);
+                    TextView statusView = findViewById(R.id.status);
                     statusView.setText(state);
                     txtAddress.setText(address);
 
-                    TextView lastUpdate = (TextView)findViewById(R.id.last_update);
+                    TextView lastUpdate = findViewById(R.id.last_update);
                     lastUpdate.setText(getString(R.string.last_update) + ": " + formatter.format(deviceDate));
 
                     progress.dismiss();

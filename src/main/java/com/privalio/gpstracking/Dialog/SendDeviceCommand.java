@@ -65,9 +65,9 @@ public class SendDeviceCommand extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_send_device_command, container, false);
-        commandsSpinner = (Spinner) view.findViewById(R.id.commands);
+        commandsSpinner = view.findViewById(R.id.commands);
         sendButton = view.findViewById(R.id.button_send);
-        customCommand = (EditText) view.findViewById(R.id.custom_command);
+        customCommand = view.findViewById(R.id.custom_command);
         bloqueio = view.findViewById(R.id.imageButtonStop);
         desbloqueio = view.findViewById(R.id.imageButtonResume);
 
@@ -243,8 +243,8 @@ public class SendDeviceCommand extends DialogFragment {
 
             View view = super.getView(position, convertView, parent);
             CommandTypeDataHolder data = getItem(position);
-            ImageButton stopBtn = (ImageButton) view.findViewById(R.id.imageButtonStop);
-            ImageButton resumeBtn = (ImageButton) view.findViewById(R.id.imageButtonResume);
+            ImageButton stopBtn = view.findViewById(R.id.imageButtonStop);
+            ImageButton resumeBtn = view.findViewById(R.id.imageButtonResume);
 
             ((TextView) view.findViewById(android.R.id.text1)).setText(data.name);
             // This tag is the only link from a displayed row back to its type key. Both listeners

@@ -122,14 +122,14 @@ public class DevicesFragment extends Fragment {
 
         SearchView sv = new SearchView(getActivity());
 
-        ImageView searchCloseIcon = (ImageView) sv.findViewById(R.id.search_close_btn);
-        ImageView searchIcon = (ImageView) sv.findViewById(R.id.search_button);
+        ImageView searchCloseIcon = sv.findViewById(R.id.search_close_btn);
+        ImageView searchIcon = sv.findViewById(R.id.search_button);
 
         searchCloseIcon.setColorFilter(getResources().getColor(R.color.white));
         searchIcon.setColorFilter(getResources().getColor(R.color.white));
 
 
-        EditText searchEditText = (EditText) sv.findViewById(R.id.search_src_text);
+        EditText searchEditText = sv.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.white));
 

@@ -149,7 +149,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     Location current = new Location("");
     private LongSparseArray<Marker> markersTitle = new LongSparseArray<>();
     private List<Marker> markersList = new ArrayList<>();
-    private com.google.android.gms.maps.model.PolylineOptions options;
+    private PolylineOptions options;
     Polyline polyline;
     private int customIcon;
     private TextView txtBatteryPercent;
@@ -163,7 +163,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private AlertDialog alert;
 
     private AdView adView;
-    private com.facebook.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new com.facebook.ads.InterstitialAd(getActivity(), "YOUR_INTERSTITIAL_PLACEMENT_ID");
+        interstitialAd = new InterstitialAd(getActivity(), "YOUR_INTERSTITIAL_PLACEMENT_ID");
 
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
@@ -247,19 +247,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        traffic = (ToggleButton) view.findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) view.findViewById(R.id.map_layer);
-        ToggleButton refresh = (ToggleButton) view.findViewById(R.id.reset_map);
-        statusImage = (ImageView) view.findViewById(R.id.status_image);
-        ToggleButton deviceInfoButton = (ToggleButton) view.findViewById(R.id.device_info);
-        ToggleButton streetView = (ToggleButton) view.findViewById(R.id.street_view);
-        ToggleButton direction = (ToggleButton) view.findViewById(R.id.direction);
-        imgIgnitionStatus = (ImageView) view.findViewById(R.id.imgIgnitionStatus);
-        imgBatteryStatus = (ImageView) view.findViewById(R.id.imgBatteryStatus);
-        txtBatteryPercent = (TextView) view.findViewById(R.id.txtBatteryPercent);
+        traffic = view.findViewById(R.id.layer_traffic);
+        mapLayer = view.findViewById(R.id.map_layer);
+        ToggleButton refresh = view.findViewById(R.id.reset_map);
+        statusImage = view.findViewById(R.id.status_image);
+        ToggleButton deviceInfoButton = view.findViewById(R.id.device_info);
+        ToggleButton streetView = view.findViewById(R.id.street_view);
+        ToggleButton direction = view.findViewById(R.id.direction);
+        imgIgnitionStatus = view.findViewById(R.id.imgIgnitionStatus);
+        imgBatteryStatus = view.findViewById(R.id.imgBatteryStatus);
+        txtBatteryPercent = view.findViewById(R.id.txtBatteryPercent);
         ivAddressView = view.findViewById(R.id.ivAddress);
-        ToggleButton suporteButton = (ToggleButton) view.findViewById(R.id.support_contact);
-        ToggleButton ligarButton = (ToggleButton) view.findViewById(R.id.btLigar);
+        ToggleButton suporteButton = view.findViewById(R.id.support_contact);
+        ToggleButton ligarButton = view.findViewById(R.id.btLigar);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
@@ -630,7 +630,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                                          @Override
                                          public boolean onMarkerClick(Marker marker) {
-                                            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
+                                            options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
 
                                              device_id = (long) marker.getTag();
                                              track = true;
@@ -654,7 +654,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             public void onMapClick(final LatLng latLng) {
                 device_id = 0;
                 track = false;
-                options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
+                options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
                 if (polyline != null) {
                     for (Polyline polyline : polylines) {
                         polyline.remove();
@@ -681,7 +681,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (!markersList.isEmpty()) {
             device_id = 0;
             track = false;
-            options = new com.google.android.gms.maps.model.PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
+            options = new PolylineOptions().width(10).color(ContextCompat.getColor(getContext(), R.color.colorPrimary)).geodesic(true);
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             if (polyline != null) {
                 for (Polyline polyline : polylines) {
@@ -776,7 +776,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 statusImage.setImageResource(R.drawable.offline);
             }
 
-            TextView addressView = (TextView) bottomSheet.findViewById(R.id.address);
+            TextView addressView = bottomSheet.findViewById(R.id.address);
             Position position = positions.get(device_id);
             if (position.getAddress() == null) {
                 addressView.setVisibility(View.GONE);
@@ -816,15 +816,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 txtBatteryPercent.setText("0%");
             }
 
-            TextView nameView = (TextView) bottomSheet.findViewById(R.id.device_name);
+            TextView nameView = bottomSheet.findViewById(R.id.device_name);
             nameView.setText(devices.get(device_id).getName());
 
-            TextView statusView = (TextView) bottomSheet.findViewById(R.id.status);
+            TextView statusView = bottomSheet.findViewById(R.id.status);
             statusView.setText(status);
 
             addressView.setText(address);
 
-            final TextView updateHourView = (TextView) bottomSheet.findViewById(R.id.last_update);
+            final TextView updateHourView = bottomSheet.findViewById(R.id.last_update);
             updateHourView.setText(getString(R.string.last_update) + ": " + lastUpdateFormat.format(FixTime));
         }
     }
