@@ -45,8 +45,7 @@ public class ChangePassword extends DialogFragment {
 
     private Dialog dialog;
     /**
-     * Only the retype field's watcher changes this. Typing in the first field alone leaves it as
-     * it was. While it is true, the save button does nothing.
+     * Set by the watcher on both fields. While it is true, the save button does nothing.
      */
     private boolean incorrectPassword = false;
 
